@@ -13,6 +13,7 @@ import com.dranemex.engine.Native;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,15 +66,14 @@ public class InAppBillingPlugin implements INativeComponent, BillingProcessor.IB
                 // If a put fails, the callback still fires with whatever keys were added before
                 // the failure.
                 try {
-                    data.put("ownProducts", ownPruchases);
-                    data.put("ownSubscriptions", ownSubscriptions);
+                    data.put("ownProducts", new JSONArray(ownPruchases));
+                    data.put("ownSubscriptions", new JSONArray(ownSubscriptions));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // The org.json object is serialized with fastjson rather than with its own
-                // toString.
+                // The org.json object is serialized with its own toString.
                 Native.doNativeStringCallback("inapp.billing.onPurchaseHistoryRestored",
-                        com.alibaba.fastjson.JSONObject.toJSONString(data), 1);
+                        data.toString(), 1);
             }
         });
     }
