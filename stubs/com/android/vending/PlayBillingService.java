@@ -55,7 +55,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
     }
 
     @Override
-    public synchronized int isBillingSupported(int apiVersion, String packageName, String type) {
+    public int isBillingSupported(int apiVersion, String packageName, String type) {
         return Constants.PRODUCT_TYPE_MANAGED.equals(type)
                 || Constants.PRODUCT_TYPE_SUBSCRIPTION.equals(type) ? OK : UNAVAILABLE;
     }

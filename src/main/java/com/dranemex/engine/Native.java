@@ -37,7 +37,7 @@ public final class Native {
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (ActivityResultHandler handler : new ArrayList<>(sHandlers))
+        for (ActivityResultHandler handler : sHandlers)
             handler.onActivityResult(requestCode, resultCode, data);
     }
 
