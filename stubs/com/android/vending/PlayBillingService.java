@@ -92,7 +92,6 @@ public class PlayBillingService extends IInAppBillingService.Stub {
             signatures.add("");
         }
         Bundle bundle = response(OK);
-        bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(owned.keySet()));
         bundle.putStringArrayList(Constants.INAPP_PURCHASE_DATA_LIST, data);
         bundle.putStringArrayList(Constants.INAPP_DATA_SIGNATURE_LIST, signatures);
         return bundle;

@@ -26,7 +26,7 @@ public class BillingTest {
 
     private MainActivity mActivity;
 
-    /** Launches the app and sets billing up as the game does, against the given Play Store. */
+    /** Launches the app and sets billing up as the game does, against whatever Play Store is installed. */
     private InAppBillingPlugin create() {
         mActivity = Host.launch(new Intent(Intent.ACTION_MAIN));
         InAppBillingPlugin billing = new InAppBillingPlugin();
