@@ -62,6 +62,11 @@ public class NetworkTest {
 
     @Test
     public void monitorForwardsChangesAfterTheFirstUntilUnloaded() throws Exception {
+        // Unloading a component that never monitored has nothing to unregister.
+        Network unmonitored = new Network();
+        unmonitored.load();
+        unmonitored.unload();
+
         Network network = new Network();
         network.load();
         network.doNetworkMonitor();

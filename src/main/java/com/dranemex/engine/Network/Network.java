@@ -37,10 +37,10 @@ public class Network extends BroadcastReceiver implements INativeComponent {
                 if (mChangedCount > 0){
                     doNetStateChanged(type);
                 }
-                // The count only grows when a network is active, so if the first broadcast had
-                // none, the next connected one is still swallowed.
-                mChangedCount ++;
             }
+            // Every broadcast counts, so only the first one is swallowed even when it had no
+            // active network.
+            mChangedCount ++;
         }
     }
 
@@ -97,8 +97,8 @@ public class Network extends BroadcastReceiver implements INativeComponent {
 
     @Override
     public void unload() {
-        // Requires doNetworkMonitor to have registered this receiver first.
-        Native.getContext().unregisterReceiver(this);
+        if (mIsStartMonitor)
+            Native.getContext().unregisterReceiver(this);
         mIsStartMonitor = false;
     }
 
