@@ -58,17 +58,17 @@ public final class ChannelReader {
         FileChannel ch = raf.getChannel();
         long fileSize = ch.size();
         // 1) Find EOCD (End Of Central Directory) to locate Central Directory offset.
-        long eocdOffset = findCentralDirectoryOffset(ch, fileSize);
-        // Despite the name, this holds the Central Directory offset. -1 means no EOCD was found.
-        if (eocdOffset <= 0) return null;
+        long centralDirOffset = findCentralDirectoryOffset(ch, fileSize);
+        // -1 means no EOCD was found.
+        if (centralDirOffset <= 0) return null;
 
         // 2) The Signing Block sits immediately before the Central Directory.
         //    Layout tail: [entries][uint64 blockSize]["APK Sig Block 42"]
-        if (eocdOffset < 32) return null;
+        if (centralDirOffset < 32) return null;
         // The 24 bytes are the 8-byte size followed by the 16-byte magic. E.g. with the directory
         // at 10000, the tail starts at 9976 and the magic at 9984.
-        long magicOff = eocdOffset - 24; // offset of the trailing size field and magic
-        ByteBuffer tail = map(ch, magicOff, 24);
+        long tailOff = centralDirOffset - 24; // offset of the trailing size field and magic
+        ByteBuffer tail = map(ch, tailOff, 24);
         byte[] magicBuf = new byte[16];
         ((Buffer) tail).position(8);
         tail.get(magicBuf);
@@ -78,9 +78,9 @@ public final class ChannelReader {
         long sigBlockSize = tail.getLong(); // block size, not counting the leading size field
         // The size counts everything after the leading size field, including the trailing size and
         // magic. E.g. size 4096 with the directory at 10000 gives a start of 5896.
-        long sigBlockStart = eocdOffset - sigBlockSize - 8; // uint64 is prepended
+        long sigBlockStart = centralDirOffset - sigBlockSize - 8; // uint64 is prepended
         if (sigBlockStart < 0) return null;
-        ByteBuffer sig = map(ch, sigBlockStart, (int)(eocdOffset - sigBlockStart));
+        ByteBuffer sig = map(ch, sigBlockStart, (int)(centralDirOffset - sigBlockStart));
 
         // 3) Walk TLV entries.
         int cursor = 8; // skip leading uint64 blockSize
@@ -114,8 +114,7 @@ public final class ChannelReader {
         for (int i = tailSize - EOCD_MIN_SIZE; i >= 0; i--) {
             if (tail.getInt(i) == EOCD_MAGIC) {
                 // Read as unsigned so offsets of 2^31 and above stay positive.
-                long cdOffset = tail.getInt(i + 16) & 0xFFFFFFFFL; // uint32 at EOCD+16
-                return cdOffset;
+                return tail.getInt(i + 16) & 0xFFFFFFFFL; // uint32 at EOCD+16
             }
         }
         return -1;
