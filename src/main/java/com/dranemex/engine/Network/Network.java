@@ -28,11 +28,11 @@ public class Network extends BroadcastReceiver implements INativeComponent {
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             ConnectivityManager connectMgr = (ConnectivityManager) Native.getContext().getSystemService(
                     Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mobNetInfo = connectMgr.getActiveNetworkInfo();
+            NetworkInfo activeNetInfo = connectMgr.getActiveNetworkInfo();
             // With no active network nothing is forwarded, and the cached type keeps its last
             // value.
-            if (mobNetInfo != null) {
-                int type = getNetworkType(mobNetInfo);
+            if (activeNetInfo != null) {
+                int type = getNetworkType(activeNetInfo);
                 // the first broadcast only reports the current state and is not forwarded
                 if (mChangedCount > 0){
                     doNetStateChanged(type);
@@ -112,11 +112,11 @@ public class Network extends BroadcastReceiver implements INativeComponent {
         // Keeps the receiver registered at most once.
         if (mIsStartMonitor)
             return;
-        IntentFilter mFilter = new IntentFilter();
-        // This is the same action string that onReceive compares with CONNECTIVITY_ACTION. That
-        // broadcast is sticky, which is why the first delivery only reports the current state.
-        mFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        Native.getContext().registerReceiver(this, mFilter);
+        IntentFilter filter = new IntentFilter();
+        // The connectivity broadcast is sticky, which is why the first delivery only reports the
+        // current state.
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        Native.getContext().registerReceiver(this, filter);
         mIsStartMonitor = true;
     }
 
@@ -127,8 +127,8 @@ public class Network extends BroadcastReceiver implements INativeComponent {
             if (mNetType == -1){
                 ConnectivityManager connectMgr = (ConnectivityManager)Native.getContext().getSystemService(
                         Context.CONNECTIVITY_SERVICE);
-                NetworkInfo mobNetInfo = connectMgr.getActiveNetworkInfo();
-                mNetType = getNetworkType(mobNetInfo);
+                NetworkInfo activeNetInfo = connectMgr.getActiveNetworkInfo();
+                mNetType = getNetworkType(activeNetInfo);
             }
             return mNetType;
         }catch (Exception e){
