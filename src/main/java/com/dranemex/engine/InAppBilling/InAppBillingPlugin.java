@@ -60,13 +60,13 @@ public class InAppBillingPlugin implements INativeComponent, BillingProcessor.IB
                 // Nothing can be listed before __create has built the processor.
                 if (mBillingProcessor == null)
                     return;
-                List<String> ownPruchases = mBillingProcessor.listOwnedProducts();
+                List<String> ownPurchases = mBillingProcessor.listOwnedProducts();
                 List<String> ownSubscriptions = mBillingProcessor.listOwnedSubscriptions();
                 JSONObject data = new JSONObject();
                 // If a put fails, the callback still fires with whatever keys were added before
                 // the failure.
                 try {
-                    data.put("ownProducts", new JSONArray(ownPruchases));
+                    data.put("ownProducts", new JSONArray(ownPurchases));
                     data.put("ownSubscriptions", new JSONArray(ownSubscriptions));
                 } catch (JSONException e) {
                     e.printStackTrace();
