@@ -54,6 +54,8 @@ public class BillingTest {
 
     @Test
     public void withoutTheServiceItWarnsAndNoCallIsReady() {
+        // As on a phone without the Play Store, the billing service cannot be bound.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(Host.BIND);
         InAppBillingPlugin billing = create();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("In-app billing service is unavailable"));
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** The host's part, as Robolectric plays it: the launch, the Play Store and the game's inbox. */
 final class Host {
 
-    private static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
+    static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
     private static final String TO_GAME = "Native.OnNativeStringCallback: ";
 
     private Host() {}
